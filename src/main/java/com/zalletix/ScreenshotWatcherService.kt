@@ -23,7 +23,7 @@ class ScreenshotWatcherService : Service() {
         private const val TAG = "ScreenshotWatcher"
         private const val NOTIFICATION_ID = 1001
         private var running = false
-        val isRunning get() = running
+        fun isRunning() = running
     }
 
     private lateinit var contentObserver: ContentObserver
