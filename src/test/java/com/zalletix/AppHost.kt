@@ -1,10 +1,8 @@
 package com.zalletix
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.ProviderInfo
 import android.os.Looper
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
@@ -46,13 +44,7 @@ object AppHost {
     }
 
     fun installDocuments() {
-        Robolectric.buildContentProvider(ExternalStorageDocumentsStub::class.java).create(ProviderInfo().apply {
-            authority = ExternalStorageDocumentsStub.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        Robolectric.setupContentProvider(ExternalStorageDocumentsStub::class.java, ExternalStorageDocumentsStub.AUTHORITY)
     }
 
     /** Runs the main looper and lets background work go on until the condition holds. */
