@@ -52,6 +52,15 @@ class UploadWorkerTest {
     }
 
     @Test
+    fun processedKeysAreTrimmedAndKeptOnceAcrossRestarts() {
+        ProcessedImageStore(app).apply { add(" content://a ") }
+        val restarted = ProcessedImageStore(app)
+        assertTrue(restarted.contains("content://a"))
+        restarted.add("content://a")
+        assertEquals(listOf("content://a"), File(app.filesDir, "processed_images.txt").readLines())
+    }
+
+    @Test
     fun failedUploadRetriesThenGivesUp() {
         val image = image()
         val nothingListens = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
