@@ -19,7 +19,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.zalletix.stubs.ExternalStorageDocumentsStub
 import com.zalletix.stubs.MediaStoreStub
 import java.util.UUID
-import java.util.concurrent.Executors
+import java.util.concurrent.Executor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,7 +68,7 @@ object AppHost {
 
     /** A worker made as WorkManager makes it, for running doWork directly. */
     fun <W : ListenableWorker> worker(type: Class<W>, input: Data, runAttemptCount: Int = 0): W {
-        val executor = Executors.newSingleThreadExecutor()
+        val executor = Executor(Runnable::run)
         val params = WorkerParameters(
             UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), runAttemptCount,
             executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
