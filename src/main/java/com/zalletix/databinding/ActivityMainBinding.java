@@ -111,63 +111,63 @@ public final class ActivityMainBinding implements ViewBinding {
         int id;
         
         id = R.id.classificationsRecyclerView;
-        // The cast is unchecked against the layout, so a view with this id but another type throws
+        // The type is unchecked against the layout, so a view with this id but another type throws
         // ClassCastException here, not the null check below.
-        RecyclerView classificationsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+        RecyclerView classificationsRecyclerView = ViewBindings.findChildViewById(rootView, id);
         if (classificationsRecyclerView == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.emptyText;
-        TextView emptyText = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView emptyText = ViewBindings.findChildViewById(rootView, id);
         if (emptyText == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.importFolderButton;
-        MaterialButton importFolderButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton importFolderButton = ViewBindings.findChildViewById(rootView, id);
         if (importFolderButton == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.recentLabel;
-        TextView recentLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView recentLabel = ViewBindings.findChildViewById(rootView, id);
         if (recentLabel == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.serverUrlInput;
-        TextInputEditText serverUrlInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+        TextInputEditText serverUrlInput = ViewBindings.findChildViewById(rootView, id);
         if (serverUrlInput == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.serverUrlLabel;
-        TextView serverUrlLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView serverUrlLabel = ViewBindings.findChildViewById(rootView, id);
         if (serverUrlLabel == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.serverUrlLayout;
-        TextInputLayout serverUrlLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+        TextInputLayout serverUrlLayout = ViewBindings.findChildViewById(rootView, id);
         if (serverUrlLayout == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.statusLabel;
-        TextView statusLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView statusLabel = ViewBindings.findChildViewById(rootView, id);
         if (statusLabel == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.statusText;
-        TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView statusText = ViewBindings.findChildViewById(rootView, id);
         if (statusText == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.toggleServiceButton;
-        MaterialButton toggleServiceButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton toggleServiceButton = ViewBindings.findChildViewById(rootView, id);
         if (toggleServiceButton == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
         }
