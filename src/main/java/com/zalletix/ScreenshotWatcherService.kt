@@ -103,7 +103,7 @@ class ScreenshotWatcherService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return NotificationCompat.Builder(this, "screenshot_brain_service")
+        return NotificationCompat.Builder(this, ZalleTixApp.CHANNEL_ID_SERVICE)
             .setContentTitle(getString(R.string.service_notification_title))
             .setContentText(getString(R.string.service_notification_text))
             .setSmallIcon(android.R.drawable.ic_menu_camera)

@@ -141,7 +141,7 @@ class UploadWorker(
                 )
             } else null
 
-            val builder = NotificationCompat.Builder(applicationContext, "screenshot_brain_results")
+            val builder = NotificationCompat.Builder(applicationContext, ZalleTixApp.CHANNEL_ID_RESULTS)
                 .setSmallIcon(android.R.drawable.ic_menu_camera)
                 .setContentTitle("Screenshot Brain")
                 .setContentText("$filename: $message")
