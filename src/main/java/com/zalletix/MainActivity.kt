@@ -178,8 +178,8 @@ class MainActivity : AppCompatActivity() {
         // The server URL is copied into the work input now, so editing it later does not affect an
         // import already queued.
         val workData = Data.Builder()
-            .putString("folder_uri", folderUri.toString())
-            .putString("server_url", app.getServerUrl())
+            .putString(BulkImportWorker.KEY_FOLDER_URI, folderUri.toString())
+            .putString(BulkImportWorker.KEY_SERVER_URL, app.getServerUrl())
             .build()
 
         val workRequest = OneTimeWorkRequest.Builder(BulkImportWorker::class.java)
